@@ -7,14 +7,14 @@ import android.util.Log;
 import android.webkit.WebView;
 
 import com.lanrevan.data.Billing;
-import com.lanrevan.data.BillingClient;
+import com.lanrevan.data.PayRequest;
 
 public class BlueADPayActivity extends Activity {
 	private static final String logTag = "LanreVan";
 
 	public WebView mWebView;
 
-	BillingClient billing = new Billing(this, "", 0, "");
+	PayRequest billing = new Billing(this, "", 0, "");
 	public static BlueADPayActivity instance = null;
 	public String mLinePayUrl = null;
 

@@ -40,13 +40,13 @@ class GetCodeClickListener implements View.OnClickListener{
         // The raw text is checked first. A non-empty entry that normalizes to nothing gets the
         // same message and is rejected.
         if (TextUtils.isEmpty(str) || TextUtils.isEmpty(PhoneUtil.normalizePhone(str))) {
-            PhoneUtil.showToast(this.context, MessageTable.format((byte) 56, new Object[0]));
+            PhoneUtil.showToast(this.context, MessageTable.getMessage((byte) 56, new Object[0]));
             return;
         }
         // The telco match is enforced only when numberCheckMode is 0. Any other mode accepts a
         // number that passed the check above.
-        if (Client.m_DcbInfo.numberCheckMode == 0 && PhoneUtil.mismatchesTelco(str)) {
-            PhoneUtil.showToast(this.context, MessageTable.format((byte) 57, new Object[]{Client.telcoName}));
+        if (Client.m_DcbInfo.numberCheckMode == 0 && !PhoneUtil.isValidPhone(str, Client.telcoName)) {
+            PhoneUtil.showToast(this.context, MessageTable.getMessage((byte) 57, new Object[]{Client.telcoName}));
             return;
         }
         new Thread(new Runnable() {

@@ -63,7 +63,7 @@ class SendCodeTask implements Runnable {
             // The exception message overwrites desc on the shared billing before the failure is
             // reported. onPayResult is called on this worker thread.
             this.billing.desc = e.getMessage();
-            this.resultListener.onPayResult(14, ResultCode.ERROR, 0, this.billing);
+            this.resultListener.onExecuted(14, ResultCode.ERROR, 0, this.billing);
         }
     }
 }

@@ -94,10 +94,10 @@ public class VerificationApi {
         // A non-200 status reaches neither callback.
         if (response.getStatusCode() == 200) {
             if (JsonParser.parse(response.getBody()).getInt("status") == ResultCode.SUCCESS) {
-                PhoneUtil.showToast(activity, MessageTable.get((byte) 17));
+                PhoneUtil.showToast(activity, MessageTable.getMessage((byte) 17));
                 listener.onSendResult(VerificationCallback.SEND_SUCCESS);
             } else {
-                PhoneUtil.showToast(activity, MessageTable.get((byte) 14));
+                PhoneUtil.showToast(activity, MessageTable.getMessage((byte) 14));
                 listener.onSendResult(VerificationCallback.SEND_FAILED);
             }
         }
@@ -109,7 +109,7 @@ public class VerificationApi {
     private static void handleVerifyResponse(Activity activity, ServerResponse response, String num, VerificationCallback listener) throws BillingException {
         if (response.getStatusCode() == 200) {
             if (JsonParser.parse(response.getBody()).getInt("status") == ResultCode.SUCCESS) {
-                PhoneUtil.showToast(activity, MessageTable.get((byte) 60));
+                PhoneUtil.showToast(activity, MessageTable.getMessage((byte) 60));
                 listener.onVerifyResult(VerificationCallback.VERIFI_SUCCESS, num);
             } else {
                 listener.onVerifyResult(VerificationCallback.VERIFI_FAILED, num);

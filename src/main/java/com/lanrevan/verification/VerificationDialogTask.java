@@ -49,18 +49,18 @@ class VerificationDialogTask implements Runnable {
         // The layout depends on orientation. Views are found by resource name, so both layouts
         // must define every id looked up below.
         if (LanreVan.getLandscape()) {
-            logoLayout = PhoneUtil.getResourceId(VerificationDialogTask.this.activity, "layout", "bluep_pay_opt_landscape");
+            logoLayout = PhoneUtil.getResId(VerificationDialogTask.this.activity, "layout", "bluep_pay_opt_landscape");
         } else {
-            logoLayout = PhoneUtil.getResourceId(VerificationDialogTask.this.activity, "layout", "bluep_pay_opt_portrait");
+            logoLayout = PhoneUtil.getResId(VerificationDialogTask.this.activity, "layout", "bluep_pay_opt_portrait");
         }
         opt_dialog.getWindow().setContentView(logoLayout);
-        ImageView logoView = (ImageView) opt_dialog.getWindow().findViewById(PhoneUtil.getResourceId(VerificationDialogTask.this.activity, "id", "iv_lanrevan_logo"));
-        final EditText phoneET = (EditText) opt_dialog.getWindow().findViewById(PhoneUtil.getResourceId(VerificationDialogTask.this.activity, "id", "et_bluep_phone"));
-        final EditText vET = (EditText) opt_dialog.getWindow().findViewById(PhoneUtil.getResourceId(VerificationDialogTask.this.activity, "id", "et_lanrevan_opt"));
-        Button getCode = (Button) opt_dialog.getWindow().findViewById(PhoneUtil.getResourceId(VerificationDialogTask.this.activity, "id", "btn_lanrevan_get_opt"));
-        Button cancel = (Button) opt_dialog.getWindow().findViewById(PhoneUtil.getResourceId(VerificationDialogTask.this.activity, "id", "btn_lanrevan_opt_cancel"));
-        Button confirm = (Button) opt_dialog.getWindow().findViewById(PhoneUtil.getResourceId(VerificationDialogTask.this.activity, "id", "btn_lanrevan_opt_confirm"));
-        ProgressBar pb = (ProgressBar) opt_dialog.getWindow().findViewById(PhoneUtil.getResourceId(VerificationDialogTask.this.activity, "id", "pb_send_code"));
+        ImageView logoView = (ImageView) opt_dialog.getWindow().findViewById(PhoneUtil.getResId(VerificationDialogTask.this.activity, "id", "iv_lanrevan_logo"));
+        final EditText phoneET = (EditText) opt_dialog.getWindow().findViewById(PhoneUtil.getResId(VerificationDialogTask.this.activity, "id", "et_bluep_phone"));
+        final EditText vET = (EditText) opt_dialog.getWindow().findViewById(PhoneUtil.getResId(VerificationDialogTask.this.activity, "id", "et_lanrevan_opt"));
+        Button getCode = (Button) opt_dialog.getWindow().findViewById(PhoneUtil.getResId(VerificationDialogTask.this.activity, "id", "btn_lanrevan_get_opt"));
+        Button cancel = (Button) opt_dialog.getWindow().findViewById(PhoneUtil.getResId(VerificationDialogTask.this.activity, "id", "btn_lanrevan_opt_cancel"));
+        Button confirm = (Button) opt_dialog.getWindow().findViewById(PhoneUtil.getResId(VerificationDialogTask.this.activity, "id", "btn_lanrevan_opt_confirm"));
+        ProgressBar pb = (ProgressBar) opt_dialog.getWindow().findViewById(PhoneUtil.getResId(VerificationDialogTask.this.activity, "id", "pb_send_code"));
         // a preset number is locked and the code is requested right away
         if (VerificationDialogTask.this.phone != null && !TextUtils.isEmpty(VerificationDialogTask.this.phone)) {
             phoneET.setText(VerificationDialogTask.this.phone);
@@ -81,11 +81,11 @@ class VerificationDialogTask implements Runnable {
                 // Unlike GetCodeClickListener, the telco check here applies whatever
                 // numberCheckMode is.
                 if (TextUtils.isEmpty(this.phoneField.getText().toString().trim())) {
-                    PhoneUtil.showToast(this.activity, MessageTable.get((byte) 3));
+                    PhoneUtil.showToast(this.activity, MessageTable.getMessage((byte) 3));
                     return;
                 }
                 if (!PhoneUtil.isValidPhone(this.phoneField.getText().toString().trim(), Client.telcoName)) {
-                    PhoneUtil.showToast(this.activity, MessageTable.format((byte) 57, new Object[]{Client.telcoName}));
+                    PhoneUtil.showToast(this.activity, MessageTable.getMessage((byte) 57, new Object[]{Client.telcoName}));
                     return;
                 }
                 VerificationApi.startCodeRequest(this.progressBar, this.sendButton, this.activity, this.phoneField, this.codeField, this.billing, this.resultListener);

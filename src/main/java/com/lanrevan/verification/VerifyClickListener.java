@@ -48,16 +48,16 @@ class VerifyClickListener implements View.OnClickListener {
         // Checks run in order: empty number, telco match, empty code. Each failure shows a toast
         // and sends nothing.
         if (TextUtils.isEmpty(this.phoneField.getText().toString().trim())) {
-            PhoneUtil.showToast(this.activity, MessageTable.get((byte) 3));
+            PhoneUtil.showToast(this.activity, MessageTable.getMessage((byte) 3));
         } else if (PhoneUtil.isValidPhone(this.phoneField.getText().toString().trim(), Client.telcoName)) {
             if (TextUtils.isEmpty(this.codeField.getText().toString().trim())) {
-                PhoneUtil.showToast(this.activity, MessageTable.get((byte) 58));
+                PhoneUtil.showToast(this.activity, MessageTable.getMessage((byte) 58));
                 return;
             }
             // verifyCode blocks on the network, so it runs on a new thread.
             new Thread(new VerifyCodeTask(VerifyClickListener.this, this.activity, this.phoneField, this.codeField, this.billing, this.resultListener, this.dialog, this.verifyCallback)).start();
         } else {
-            PhoneUtil.showToast(this.activity, MessageTable.format((byte) 57, new Object[]{Client.telcoName}));
+            PhoneUtil.showToast(this.activity, MessageTable.getMessage((byte) 57, new Object[]{Client.telcoName}));
         }
     }
 }

@@ -65,7 +65,7 @@ class VerifyCodeTask implements Runnable {
                     }
                     // On failure the dialog stays open, so the user can correct the code and
                     // confirm again.
-                    PhoneUtil.showToast(this.activity, MessageTable.get((byte) 59));
+                    PhoneUtil.showToast(this.activity, MessageTable.getMessage((byte) 59));
                 }
 
                 // verifyCode reports only through onVerifyResult.
@@ -77,7 +77,7 @@ class VerifyCodeTask implements Runnable {
             // billing.desc set to the exception message.
             e.printStackTrace();
             this.billing.desc = e.getMessage();
-            this.resultListener.onPayResult(14, ResultCode.ERROR, 0, this.billing);
+            this.resultListener.onExecuted(14, ResultCode.ERROR, 0, this.billing);
         }
     }
 }

@@ -20,9 +20,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.lanrevan.common.exception.BillingException;
-import com.lanrevan.common.support.LogUtil;
-import com.lanrevan.common.support.PrefsStore;
+import com.lanrevan.sdk.exception.BillingException;
+import com.lanrevan.sdk.log.LogUtil;
+import com.lanrevan.sdk.log.Share;
 import com.lanrevan.verification.Checksum;
 import com.lanrevan.verification.PhoneUtil;
 import com.lanrevan.verification.SecureUtil;
@@ -139,15 +139,15 @@ public class BlueManager {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					PrefsStore.init(activity, "LanreVan");
-					PrefsStore.putInt("version", 100037003);
-					PrefsStore.putString(STAT_URL_KEY, statUrlValue);
-					PrefsStore.putString(API_URL_KEY, apiUrlValue);
+					Share.init(activity, "LanreVan");
+					Share.setInt("version", 100037003);
+					Share.setString(STAT_URL_KEY, statUrlValue);
+					Share.setString(API_URL_KEY, apiUrlValue);
 					// The stored timestamp is what loadUrls compares against to decide whether the
 					// cached URLs are still usable.
 					BlueManager.versionTime = ClientHelper.generateSystemTime();
-					PrefsStore.putInt(VERSION_TIME_KEY, BlueManager.versionTime);
-					PrefsStore.commit();
+					Share.setInt(VERSION_TIME_KEY, BlueManager.versionTime);
+					Share.commit();
 				}
 			});
 	}
@@ -162,12 +162,12 @@ public class BlueManager {
 			
 			activity.getSharedPreferences(
 					"LanreVan", Context.MODE_PRIVATE);
-			PrefsStore.init(activity, "LanreVan");
+			Share.init(activity, "LanreVan");
 			
-			statUrl = PrefsStore.getString(STAT_URL_KEY,
+			statUrl = Share.getString(STAT_URL_KEY,
 					SessionParams.getDefaultStatUrl());
-			apiUrl = PrefsStore.getString(API_URL_KEY, Config.getCacheIp());
-			versionTime = PrefsStore.getInt(VERSION_TIME_KEY, 0);
+			apiUrl = Share.getString(API_URL_KEY, Config.getCacheIp());
+			versionTime = Share.getInt(VERSION_TIME_KEY, 0);
 			int currentVersionTime = ClientHelper.generateSystemTime();
 			// 缓存时间差大于500，恢复成原始URL
 			if (Math.abs(versionTime - currentVersionTime) > 500) {
@@ -423,7 +423,7 @@ public class BlueManager {
 	}
 
 	/** 发送数据到蓝点钱包 */
-	private void sendToWallet(final Billing billing, JsonParser.JsonNode data) throws BillingException{
+	static void sendToWallet(final Billing billing, JsonParser.JsonNode data) throws BillingException{
 		// When the wallet check fails, the store page opens instead and no result is reported.
 		String packageName = "asia.lanrevan.client";
 		//check wallet
@@ -797,7 +797,7 @@ public class BlueManager {
 			} else if (watchedField.getId() ==PhoneUtil.getResId(context, "id", "et_unipin_first_input") && s.length() == 1
 					&& watchedField != null) {
 				focusMoved = true;
-			} else if (watchedField.getId() ==PhoneUtil.getResId(context, "id", "et_unipin_second_input") && s.length() == 15
+			} else if (watchedField.getId() ==PhoneUtil.getResId(context, "id", "et_unipin_last_input") && s.length() == 15
 					&& watchedField != null) {
 				focusMoved = true;
 			}
