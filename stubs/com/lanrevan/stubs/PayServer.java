@@ -45,6 +45,7 @@ public class PayServer {
     private final Map<String, String> codes = new ConcurrentHashMap<>();
     private final Set<String> walletOrders = ConcurrentHashMap.newKeySet();
     private final List<Map<String, String>> reports = new CopyOnWriteArrayList<>();
+    private final List<Map<String, String>> charges = new CopyOnWriteArrayList<>();
     private volatile boolean paid;
 
     public PayServer(int port, String productId, String productKey) throws IOException {
@@ -80,6 +81,10 @@ public class PayServer {
 
     public List<Map<String, String>> reports() {
         return reports;
+    }
+
+    public List<Map<String, String>> charges() {
+        return charges;
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -133,6 +138,7 @@ public class PayServer {
     }
 
     private String charge(Map<String, String> order) throws Exception {
+        charges.add(order);
         String tid = order.get("tid");
         switch (order.get("paytype")) {
         case "0":
