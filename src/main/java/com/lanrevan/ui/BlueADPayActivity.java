@@ -30,6 +30,12 @@ public class BlueADPayActivity extends Activity {
 		Log.i("LanreVan", "webview");
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (instance == this) instance = null;
+		super.onDestroy();
+	}
+
 	private void loadLinePayUrl(){
 		// The launching intent must carry extras, or getExtras() returns null and this throws; a
 		// missing or empty URL leaves the WebView blank.

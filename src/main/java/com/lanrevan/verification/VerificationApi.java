@@ -91,7 +91,7 @@ public class VerificationApi {
     }
 
     private static void handleSendResponse(Activity activity, ServerResponse response, VerificationCallback listener) throws BillingException {
-        // A non-200 status reaches neither callback.
+        // A non-200 status is a failed send.
         if (response.getStatusCode() == 200) {
             if (JsonParser.parse(response.getBody()).getInt("status") == ResultCode.SUCCESS) {
                 PhoneUtil.showToast(activity, MessageTable.getMessage((byte) 17));
@@ -100,6 +100,9 @@ public class VerificationApi {
                 PhoneUtil.showToast(activity, MessageTable.getMessage((byte) 14));
                 listener.onSendResult(VerificationCallback.SEND_FAILED);
             }
+        } else {
+            PhoneUtil.showToast(activity, MessageTable.getMessage((byte) 14));
+            listener.onSendResult(VerificationCallback.SEND_FAILED);
         }
     }
 
@@ -114,6 +117,8 @@ public class VerificationApi {
             } else {
                 listener.onVerifyResult(VerificationCallback.VERIFI_FAILED, num);
             }
+        } else {
+            listener.onVerifyResult(VerificationCallback.VERIFI_FAILED, num);
         }
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -61,7 +62,7 @@ public class VerificationTest {
         dialog = ShadowDialog.getLatestDialog();
     }
 
-    private <T> T view(int id) {
+    private <T extends View> T view(int id) {
         return (T) dialog.findViewById(id);
     }
 
@@ -137,6 +138,21 @@ public class VerificationTest {
         await(() -> !steps.isEmpty());
         assertEquals("14:" + ResultCode.ERROR + ":Obtain verifycation code error", steps.get(0));
         await(() -> "Send".equals(((Button) view(R.id.btn_lanrevan_get_opt)).getText().toString()));
+    }
+
+    @Test
+    public void aServerErrorIsShownForTheSendAndTheCheck() {
+        Client.setProductId("unknown-product");
+        open("081234567890");
+        awaitToast(14);
+        await(() -> "Send".equals(((Button) view(R.id.btn_lanrevan_get_opt)).getText().toString()));
+        assertEquals(View.GONE, view(R.id.pb_send_code).getVisibility());
+
+        ((EditText) view(R.id.et_lanrevan_opt)).setText("123456");
+        ((Button) view(R.id.btn_lanrevan_opt_confirm)).performClick();
+        awaitToast(59);
+        assertTrue(dialog.isShowing());
+        assertTrue(events.isEmpty());
     }
 
     @Test

@@ -204,7 +204,7 @@ public class BlueManager {
 				String.valueOf(billing.getPrice()), billing.getCPPayType());
 		// 回调里加入脱机付款码
 		result.setOfflinePaymentCode(billing.getPaymentCode());
-		if (billing.getCPPayType().equals("huawei"))
+		if ("huawei".equals(billing.getCPPayType()))
 			result.setPublisher("SMS");
 
 		// Removing here stops a second result for the same order from reusing the entry. A request
@@ -399,11 +399,13 @@ public class BlueManager {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			LogUtil.error("error:checkPreState():");
-			// The failure is only logged. No result reaches payCallback and isPaying stays true.
+			// The failure clears isPaying and reaches payCallback as PREPARE_ERROR.
 			try {
 				throw new BillingException(ResultCode.PREPARE_ERROR, "error:checkPreState()", ex);
 			} catch (BillingException e) {
 				e.printStackTrace();
+				isPaying = false;
+				onPayResult(e.getCode(), new Billing(request));
 			}
 		}
 	}
@@ -516,7 +518,7 @@ public class BlueManager {
 			dialog.show();
 			// One receiver per dialog. The dismiss listener unregisters it, and cancel() also
 			// dismisses, so both buttons release it.
-			final HomeKeyReceiver homeKeyReceiver = new HomeKeyReceiver(request.getActivity(), dialog);
+			final HomeKeyReceiver homeKeyReceiver = new HomeKeyReceiver(request.getActivity(), dialog, request);
 			homeKeyReceiver.register();
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
@@ -710,6 +712,7 @@ public class BlueManager {
 						if(LanreVan.getShowCardLoading())
 							PhoneUtil.showProgress((Activity) request.getActivity(), "", MessageTable.getMessage((byte) 6));
 						Billing b = new Billing(request);
+						b.setOrderTID(request.getTransactionId());
 						b.setCard(editText_pay);
 						// A serial is stored only for types that need one, happy excepted.
 						if(editText_pay != null && !cardNoRequired){
@@ -820,15 +823,17 @@ public class BlueManager {
 
 	/**
 	 * Closes the card dialog when the home or recent-apps key dismisses system dialogs. The
-	 * dismiss also unregisters this receiver, and no result reaches payCallback.
+	 * dismiss also unregisters this receiver; the payment ends and payCallback gets USER_CANCEL.
 	 */
 	static class HomeKeyReceiver extends BroadcastReceiver {
 		private Context appContext;
 		private AlertDialog dialog;
+		private PayRequest request;
 
-		public HomeKeyReceiver(Context context, AlertDialog alertDialog) {
+		public HomeKeyReceiver(Context context, AlertDialog alertDialog, PayRequest payRequest) {
 			appContext = context;
 			dialog = alertDialog;
+			request = payRequest;
 		}
 
 		public void register() {
@@ -850,9 +855,13 @@ public class BlueManager {
 					Log.i("LanreVan", "home key");
 					PhoneUtil.hideProgress();
 					dialog.dismiss();
+					isPaying = false;
+					mExecuteCallback.onExecuted(14, ResultCode.USER_CANCEL, 0, new Billing(request));
 				} else if ("recentapps".equals(reason)) {
 					PhoneUtil.hideProgress();
 					dialog.dismiss();
+					isPaying = false;
+					mExecuteCallback.onExecuted(14, ResultCode.USER_CANCEL, 0, new Billing(request));
 					Log.i("LanreVan", "home key long press");
 				}
 			}

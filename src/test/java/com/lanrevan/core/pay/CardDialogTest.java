@@ -69,6 +69,7 @@ public class CardDialogTest {
 
     @Test
     public void aCardOnlyTypeAsksForTheCardNumber() {
+        BlueManager.registerPayment("T-12call", new PayRequest(pay.activity, "T-12call", "gem", 300, "12call", 0, false, ""));
         open("12call");
         assertEquals(View.GONE, view(R.id.Bluep_paySerialNoEdit).getVisibility());
         assertEquals(View.GONE, view(R.id.rl_CardNo_for_unipin).getVisibility());
@@ -78,6 +79,9 @@ public class CardDialogTest {
         Map<String, String> charge = confirmAndAwaitCharge();
         assertEquals("1234567890", charge.get("card"));
         assertEquals("", charge.get("serialNo"));
+        // The registered request is found by its transaction id, gives its price and is removed.
+        assertEquals("300", pay.results.get(0).getPrice());
+        assertFalse(BlueManager.pendingPayments.containsKey("T-12call"));
     }
 
     @Test
@@ -115,7 +119,7 @@ public class CardDialogTest {
     }
 
     @Test
-    public void cancelReportsUserCancelAndTheHomeKeyClosesTheDialog() {
+    public void cancelAndTheHomeKeyCloseTheDialogWithUserCancel() {
         open("12call");
         ((Button) view(R.id.paybyNo)).performClick();
         assertEquals(ResultCode.USER_CANCEL, pay.awaitResult().getCode());
@@ -126,7 +130,9 @@ public class CardDialogTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
         assertTrue(shadowOf(pay.activity.getApplication()).getRegisteredReceivers().isEmpty());
-        assertEquals(1, pay.results.size());
+        assertEquals(2, pay.results.size());
+        assertEquals(ResultCode.USER_CANCEL, pay.results.get(1).getCode());
+        assertFalse(BlueManager.isPaying());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.lanrevan.core.pay;
 
 import static com.lanrevan.PayServerRule.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,6 +84,14 @@ public class PayFlowTest {
         assertEquals(ResultCode.OFFLINE, offline.getCode());
         assertTrue(offline.getOfflinePaymentCode().matches("\\d{12}"));
         assertEquals(MessageTable.getMessage((byte) 61) + " http://www.offline-guide.example/bank/", offline.getDesc());
+    }
+
+    @Test
+    public void aRequestThatCannotBePreparedIsReported() {
+        BlueMessage failed = payAndAwait(0, request("T-nopaytype", 100, null, ""));
+        assertEquals(ResultCode.PREPARE_ERROR, failed.getCode());
+        assertEquals("T-nopaytype", failed.getTransactionId());
+        assertFalse(BlueManager.isPaying());
     }
 
     @Test
