@@ -91,15 +91,10 @@ public class VerificationApi {
     }
 
     private static void handleSendResponse(Activity activity, ServerResponse response, VerificationCallback listener) throws BillingException {
-        // A non-200 status is a failed send.
-        if (response.getStatusCode() == 200) {
-            if (JsonParser.parse(response.getBody()).getInt("status") == ResultCode.SUCCESS) {
-                PhoneUtil.showToast(activity, MessageTable.getMessage((byte) 17));
-                listener.onSendResult(VerificationCallback.SEND_SUCCESS);
-            } else {
-                PhoneUtil.showToast(activity, MessageTable.getMessage((byte) 14));
-                listener.onSendResult(VerificationCallback.SEND_FAILED);
-            }
+        // A non-200 status is a failed send; its body is not read.
+        if (response.getStatusCode() == 200 && JsonParser.parse(response.getBody()).getInt("status") == ResultCode.SUCCESS) {
+            PhoneUtil.showToast(activity, MessageTable.getMessage((byte) 17));
+            listener.onSendResult(VerificationCallback.SEND_SUCCESS);
         } else {
             PhoneUtil.showToast(activity, MessageTable.getMessage((byte) 14));
             listener.onSendResult(VerificationCallback.SEND_FAILED);
@@ -110,13 +105,9 @@ public class VerificationApi {
      * A failed check shows no toast here. The listener decides how to tell the user.
      */
     private static void handleVerifyResponse(Activity activity, ServerResponse response, String num, VerificationCallback listener) throws BillingException {
-        if (response.getStatusCode() == 200) {
-            if (JsonParser.parse(response.getBody()).getInt("status") == ResultCode.SUCCESS) {
-                PhoneUtil.showToast(activity, MessageTable.getMessage((byte) 60));
-                listener.onVerifyResult(VerificationCallback.VERIFI_SUCCESS, num);
-            } else {
-                listener.onVerifyResult(VerificationCallback.VERIFI_FAILED, num);
-            }
+        if (response.getStatusCode() == 200 && JsonParser.parse(response.getBody()).getInt("status") == ResultCode.SUCCESS) {
+            PhoneUtil.showToast(activity, MessageTable.getMessage((byte) 60));
+            listener.onVerifyResult(VerificationCallback.VERIFI_SUCCESS, num);
         } else {
             listener.onVerifyResult(VerificationCallback.VERIFI_FAILED, num);
         }
