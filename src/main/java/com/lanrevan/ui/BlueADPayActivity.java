@@ -27,7 +27,7 @@ public class BlueADPayActivity extends Activity {
 		loadLinePayUrl();
 		initView();
 		instance = this;
-		Log.i("LanreVan", "webview");
+		Log.i(logTag, "webview");
 	}
 	
 	@Override

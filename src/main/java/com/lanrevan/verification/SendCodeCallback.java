@@ -1,6 +1,7 @@
 package com.lanrevan.verification;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -40,7 +41,7 @@ class SendCodeCallback implements VerificationApi.VerificationCallback {
             private final EditText codeField = SendCodeCallback.this.codeField;
 
             public void run() {
-                this.progressBar.setVisibility(8);
+                this.progressBar.setVisibility(View.GONE);
                 if (this.sendResult == VerificationApi.VerificationCallback.SEND_SUCCESS) {
                     LogUtil.debug("---------Verification.SEND_SUCCESS");
                     // The timer is kept in the static field so the dialog's cancel button can stop

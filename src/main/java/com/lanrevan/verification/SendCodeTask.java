@@ -1,6 +1,7 @@
 package com.lanrevan.verification;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -55,7 +56,7 @@ class SendCodeTask implements Runnable {
                 private final Button sendButton = SendCodeTask.this.sendButton;
 
                 public void run() {
-                    this.progressBar.setVisibility(8);
+                    this.progressBar.setVisibility(View.GONE);
                     this.sendButton.setText("Send");
                 }
             });

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -97,8 +98,7 @@ class VerificationDialogTask implements Runnable {
             private final VerificationApi.VerificationCallback verifyCallback = VerificationDialogTask.this.verifyCallback;
 
             public void onClick(View arg0) {
-                // 8 is View.GONE.
-                this.progressBar.setVisibility(8);
+                this.progressBar.setVisibility(View.GONE);
                 // The timer is static and stays null until a code has been sent.
                 if (VerificationApi.countDownTimer != null) {
                     VerificationApi.countDownTimer.cancel();
@@ -112,8 +112,9 @@ class VerificationDialogTask implements Runnable {
             }
         });
         confirm.setOnClickListener(new VerifyClickListener(this, phoneET, VerificationDialogTask.this.activity, vET, VerificationDialogTask.this.billing, VerificationDialogTask.this.resultListener, opt_dialog, VerificationDialogTask.this.verifyCallback));
-        // clear FLAG_NOT_FOCUSABLE and FLAG_ALT_FOCUSABLE_IM so the fields accept keyboard input
-        opt_dialog.getWindow().clearFlags(131080);
+        // so the fields accept keyboard input
+        opt_dialog.getWindow().clearFlags(
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
         // Back presses and outside taps cannot close the dialog. Only cancel or a successful
         // verification dismiss it.
         opt_dialog.setCancelable(false);

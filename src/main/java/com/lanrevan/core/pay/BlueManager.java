@@ -249,7 +249,7 @@ public class BlueManager {
             PhoneUtil.reportError(billing.getActivity(),billing.getTransactionId(), issueText, iimsi,13);
 		}
 
-		Log.i("LanreVan", billing.getOperator() + " result:code"
+		Log.i(TAG, billing.getOperator() + " result:code"
 				+ code + ", msg:" + billing.desc + " price :" + billing.getPrice()
 				);
 		// Throws if the billing has no activity, so every Billing passed here must carry one.
@@ -852,7 +852,7 @@ public class BlueManager {
 			if (Intent.ACTION_CLOSE_SYSTEM_DIALOGS.equals(action)) {
 				String reason = intent.getStringExtra("reason");
 				if ("homekey".equals(reason)) {
-					Log.i("LanreVan", "home key");
+					Log.i(TAG, "home key");
 					PhoneUtil.hideProgress();
 					dialog.dismiss();
 					isPaying = false;
@@ -862,7 +862,7 @@ public class BlueManager {
 					dialog.dismiss();
 					isPaying = false;
 					mExecuteCallback.onExecuted(14, ResultCode.USER_CANCEL, 0, new Billing(request));
-					Log.i("LanreVan", "home key long press");
+					Log.i(TAG, "home key long press");
 				}
 			}
 		}

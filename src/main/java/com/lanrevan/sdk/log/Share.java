@@ -12,7 +12,7 @@ public class Share {
      * Must run before any other method; until then every call throws NullPointerException.
      */
     public static void init(Context context){
-        preferences = context.getSharedPreferences("share", Context.MODE_PRIVATE);;
+        preferences = context.getSharedPreferences(defaultPrefsName, Context.MODE_PRIVATE);
         editor = preferences.edit();
     }
 
@@ -20,7 +20,7 @@ public class Share {
      * Calling init again replaces the editor, dropping any values staged but not yet committed.
      */
     public static void init(Context context,String varName){
-        preferences = context.getSharedPreferences(varName, Context.MODE_PRIVATE);;
+        preferences = context.getSharedPreferences(varName, Context.MODE_PRIVATE);
         editor = preferences.edit();
     }
 
