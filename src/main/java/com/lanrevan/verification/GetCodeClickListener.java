@@ -50,16 +50,11 @@ class GetCodeClickListener implements View.OnClickListener{
             return;
         }
         new Thread(new Runnable() {
-            final GetCodeClickListener owner = GetCodeClickListener.this;
-            private final MsisdnCallback listener = GetCodeClickListener.this.listener;
-            private final String phone = str;
-            private final AlertDialog dialog = GetCodeClickListener.this.dialog;
-
             public void run() {
                 // onResult runs on this new thread, not the UI thread, so the callback has to post
                 // any view work itself.
-                this.listener.onResult(1, this.phone);
-                this.dialog.dismiss();
+                listener.onResult(1, str);
+                dialog.dismiss();
             }
         }).start();
     }

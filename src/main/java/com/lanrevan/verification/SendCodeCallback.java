@@ -33,29 +33,22 @@ class SendCodeCallback implements VerificationApi.VerificationCallback {
     public void onSendResult(final int status) {
         // This is called from the worker thread, so the view changes are posted to the UI thread.
         this.activity.runOnUiThread(new Runnable() {
-            final SendCodeCallback owner = SendCodeCallback.this;
-            private final ProgressBar progressBar = SendCodeCallback.this.progressBar;
-            private final int sendResult = status;
-            private final Activity activity = SendCodeCallback.this.activity;
-            private final Button sendButton = SendCodeCallback.this.sendButton;
-            private final EditText codeField = SendCodeCallback.this.codeField;
-
             public void run() {
-                this.progressBar.setVisibility(View.GONE);
-                if (this.sendResult == VerificationApi.VerificationCallback.SEND_SUCCESS) {
+                progressBar.setVisibility(View.GONE);
+                if (status == VerificationApi.VerificationCallback.SEND_SUCCESS) {
                     LogUtil.debug("---------Verification.SEND_SUCCESS");
                     // The timer is kept in the static field so the dialog's cancel button can stop
                     // it.
-                    VerificationApi.countDownTimer = new CodeCountDownTimer(120000, 1000, this.activity, this.sendButton);
+                    VerificationApi.countDownTimer = new CodeCountDownTimer(120000, 1000, activity, sendButton);
                     // Blocks repeat requests once a code has been sent.
-                    this.sendButton.setClickable(false);
+                    sendButton.setClickable(false);
                     VerificationApi.countDownTimer.start();
-                    this.codeField.requestFocus();
+                    codeField.requestFocus();
                     return;
                 }
                 // On failure the label cleared by startCodeRequest comes back. The button was
                 // never made unclickable, so the user can retry.
-                this.sendButton.setText("Send");
+                sendButton.setText("Send");
             }
         });
     }

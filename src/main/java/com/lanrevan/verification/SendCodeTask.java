@@ -51,13 +51,9 @@ class SendCodeTask implements Runnable {
             // Views may only change on the UI thread, so the hidden spinner and the restored label
             // are posted there.
             activity.runOnUiThread(new Runnable() {
-                final SendCodeTask owner = SendCodeTask.this;
-                private final ProgressBar progressBar = SendCodeTask.this.progressBar;
-                private final Button sendButton = SendCodeTask.this.sendButton;
-
                 public void run() {
-                    this.progressBar.setVisibility(View.GONE);
-                    this.sendButton.setText("Send");
+                    progressBar.setVisibility(View.GONE);
+                    sendButton.setText("Send");
                 }
             });
             e.printStackTrace();

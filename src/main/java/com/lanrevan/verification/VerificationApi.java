@@ -53,7 +53,7 @@ public class VerificationApi {
             // productid go out in the clear.
             parameters.put("enctext", URLEncoder.encode(enctxt, "UTF-8"));
             parameters.put("productid", Client.getProductId());
-            String formedData = ParamSerializer.serialize(parameters).toString();
+            String formedData = ParamSerializer.serialize(parameters);
 
             ServerResponse serverResponse = RequestBuilder.request(activity, SessionParams.getUrl(1), formedData, parameters);
             handleSendResponse(activity, serverResponse, listener);

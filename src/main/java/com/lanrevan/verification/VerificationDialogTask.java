@@ -42,7 +42,7 @@ class VerificationDialogTask implements Runnable {
     }
 
     public void run() {
-        AlertDialog opt_dialog = new AlertDialog.Builder(VerificationDialogTask.this.activity).create();
+        AlertDialog opt_dialog = new AlertDialog.Builder(activity).create();
         // The dialog is shown before setContentView. AlertDialog sets up its own content on first
         // show and would replace a layout set earlier.
         opt_dialog.show();
@@ -50,68 +50,56 @@ class VerificationDialogTask implements Runnable {
         // The layout depends on orientation. Views are found by resource name, so both layouts
         // must define every id looked up below.
         if (LanreVan.getLandscape()) {
-            logoLayout = PhoneUtil.getResId(VerificationDialogTask.this.activity, "layout", "bluep_pay_opt_landscape");
+            logoLayout = PhoneUtil.getResId(activity, "layout", "bluep_pay_opt_landscape");
         } else {
-            logoLayout = PhoneUtil.getResId(VerificationDialogTask.this.activity, "layout", "bluep_pay_opt_portrait");
+            logoLayout = PhoneUtil.getResId(activity, "layout", "bluep_pay_opt_portrait");
         }
         opt_dialog.getWindow().setContentView(logoLayout);
-        ImageView logoView = (ImageView) opt_dialog.getWindow().findViewById(PhoneUtil.getResId(VerificationDialogTask.this.activity, "id", "iv_lanrevan_logo"));
-        final EditText phoneET = (EditText) opt_dialog.getWindow().findViewById(PhoneUtil.getResId(VerificationDialogTask.this.activity, "id", "et_bluep_phone"));
-        final EditText vET = (EditText) opt_dialog.getWindow().findViewById(PhoneUtil.getResId(VerificationDialogTask.this.activity, "id", "et_lanrevan_opt"));
-        Button getCode = (Button) opt_dialog.getWindow().findViewById(PhoneUtil.getResId(VerificationDialogTask.this.activity, "id", "btn_lanrevan_get_opt"));
-        Button cancel = (Button) opt_dialog.getWindow().findViewById(PhoneUtil.getResId(VerificationDialogTask.this.activity, "id", "btn_lanrevan_opt_cancel"));
-        Button confirm = (Button) opt_dialog.getWindow().findViewById(PhoneUtil.getResId(VerificationDialogTask.this.activity, "id", "btn_lanrevan_opt_confirm"));
-        ProgressBar pb = (ProgressBar) opt_dialog.getWindow().findViewById(PhoneUtil.getResId(VerificationDialogTask.this.activity, "id", "pb_send_code"));
+        ImageView logoView = (ImageView) opt_dialog.getWindow().findViewById(PhoneUtil.getResId(activity, "id", "iv_lanrevan_logo"));
+        final EditText phoneET = (EditText) opt_dialog.getWindow().findViewById(PhoneUtil.getResId(activity, "id", "et_bluep_phone"));
+        final EditText vET = (EditText) opt_dialog.getWindow().findViewById(PhoneUtil.getResId(activity, "id", "et_lanrevan_opt"));
+        Button getCode = (Button) opt_dialog.getWindow().findViewById(PhoneUtil.getResId(activity, "id", "btn_lanrevan_get_opt"));
+        Button cancel = (Button) opt_dialog.getWindow().findViewById(PhoneUtil.getResId(activity, "id", "btn_lanrevan_opt_cancel"));
+        Button confirm = (Button) opt_dialog.getWindow().findViewById(PhoneUtil.getResId(activity, "id", "btn_lanrevan_opt_confirm"));
+        ProgressBar pb = (ProgressBar) opt_dialog.getWindow().findViewById(PhoneUtil.getResId(activity, "id", "pb_send_code"));
         // a preset number is locked and the code is requested right away
-        if (VerificationDialogTask.this.phone != null && !TextUtils.isEmpty(VerificationDialogTask.this.phone)) {
-            phoneET.setText(VerificationDialogTask.this.phone);
+        if (phone != null && !TextUtils.isEmpty(phone)) {
+            phoneET.setText(phone);
             phoneET.setEnabled(false);
-            VerificationApi.startCodeRequest(pb, getCode, VerificationDialogTask.this.activity, phoneET, vET, VerificationDialogTask.this.billing, VerificationDialogTask.this.resultListener);
+            VerificationApi.startCodeRequest(pb, getCode, activity, phoneET, vET, billing, resultListener);
         }
 
         getCode.setOnClickListener(new View.OnClickListener() {
-            private final EditText phoneField = phoneET;
-            private final Activity activity = VerificationDialogTask.this.activity;
-            private final ProgressBar progressBar = pb;
-            private final Button sendButton = getCode;
-            private final EditText codeField = vET;
-            private final Billing billing = VerificationDialogTask.this.billing;
-            private final PayCallback resultListener = VerificationDialogTask.this.resultListener;
-
             public void onClick(View arg0) {
                 // Unlike GetCodeClickListener, the telco check here applies whatever
                 // numberCheckMode is.
-                if (TextUtils.isEmpty(this.phoneField.getText().toString().trim())) {
-                    PhoneUtil.showToast(this.activity, MessageTable.getMessage((byte) 3));
+                if (TextUtils.isEmpty(phoneET.getText().toString().trim())) {
+                    PhoneUtil.showToast(activity, MessageTable.getMessage((byte) 3));
                     return;
                 }
-                if (!PhoneUtil.isValidPhone(this.phoneField.getText().toString().trim(), Client.telcoName)) {
-                    PhoneUtil.showToast(this.activity, MessageTable.getMessage((byte) 57, new Object[]{Client.telcoName}));
+                if (!PhoneUtil.isValidPhone(phoneET.getText().toString().trim(), Client.telcoName)) {
+                    PhoneUtil.showToast(activity, MessageTable.getMessage((byte) 57, new Object[]{Client.telcoName}));
                     return;
                 }
-                VerificationApi.startCodeRequest(this.progressBar, this.sendButton, this.activity, this.phoneField, this.codeField, this.billing, this.resultListener);
+                VerificationApi.startCodeRequest(pb, getCode, activity, phoneET, vET, billing, resultListener);
             }
         });
         cancel.setOnClickListener(new View.OnClickListener() {
-            private final ProgressBar progressBar = pb;
-            private final AlertDialog alertDialog = opt_dialog;
-            private final VerificationApi.VerificationCallback verifyCallback = VerificationDialogTask.this.verifyCallback;
-
             public void onClick(View arg0) {
-                this.progressBar.setVisibility(View.GONE);
+                pb.setVisibility(View.GONE);
                 // The timer is static and stays null until a code has been sent.
                 if (VerificationApi.countDownTimer != null) {
                     VerificationApi.countDownTimer.cancel();
                 }
-                this.alertDialog.dismiss();
+                opt_dialog.dismiss();
                 // Reports the close with an empty number, since no number was verified.
-                this.verifyCallback.onVerifyResult(
+                verifyCallback.onVerifyResult(
                         VerificationApi.VerificationCallback.CLOSE_ADAPTER,
                         ""
                 );
             }
         });
-        confirm.setOnClickListener(new VerifyClickListener(this, phoneET, VerificationDialogTask.this.activity, vET, VerificationDialogTask.this.billing, VerificationDialogTask.this.resultListener, opt_dialog, VerificationDialogTask.this.verifyCallback));
+        confirm.setOnClickListener(new VerifyClickListener(this, phoneET, activity, vET, billing, resultListener, opt_dialog, verifyCallback));
         // so the fields accept keyboard input
         opt_dialog.getWindow().clearFlags(
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);

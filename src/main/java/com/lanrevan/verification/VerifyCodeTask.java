@@ -49,23 +49,18 @@ class VerifyCodeTask implements Runnable {
             // verifyCode calls this callback before returning, so it also runs on the worker
             // thread.
             VerificationApi.verifyCode(this.activity, this.phoneField.getText().toString().trim(), this.codeField.getText().toString().trim(), new VerificationApi.VerificationCallback() {
-                final VerifyCodeTask owner = VerifyCodeTask.this;
-                private final AlertDialog alertDialog = VerifyCodeTask.this.dialog;
-                private final VerificationApi.VerificationCallback verifyCallback = VerifyCodeTask.this.verifyCallback;
-                private final Activity activity = VerifyCodeTask.this.activity;
-
                 public void onVerifyResult(int status, String num) {
                     // Only success reaches the outer callback, and the dialog is dismissed before
                     // it does.
                     if (status == VerificationApi.VerificationCallback.VERIFI_SUCCESS) {
-                        this.alertDialog.dismiss();
+                        dialog.dismiss();
                         LogUtil.debug("---------Verification.VERIFI_SUCCESS");
-                        this.verifyCallback.onVerifyResult(VerificationApi.VerificationCallback.VERIFI_SUCCESS, num);
+                        verifyCallback.onVerifyResult(VerificationApi.VerificationCallback.VERIFI_SUCCESS, num);
                         return;
                     }
                     // On failure the dialog stays open, so the user can correct the code and
                     // confirm again.
-                    PhoneUtil.showToast(this.activity, MessageTable.getMessage((byte) 59));
+                    PhoneUtil.showToast(activity, MessageTable.getMessage((byte) 59));
                 }
 
                 // verifyCode reports only through onVerifyResult.

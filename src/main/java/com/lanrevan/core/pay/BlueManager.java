@@ -299,12 +299,11 @@ public class BlueManager {
 					{
 						LogUtil.info("onExecuted:SHOW_SMS_SEND_FINISH");
 						isPaying = false;
-						Billing billing2=(Billing)request;
 						if(request.getShowUI())
 						{
 							PhoneUtil.showProgress(request.getActivity(), "", MessageTable.getMessage((byte) 10, new Object[]{4}));
 						}
-						PhoneUtil.sendSms(billing2,billing2.getTransactionId(), billing2.getCheckNum());
+						PhoneUtil.sendSms(billing,billing.getTransactionId(), billing.getCheckNum());
 					}
 					break;
 				case 14:
@@ -710,7 +709,7 @@ public class BlueManager {
 						LogUtil.info(serial);
 						dialog.cancel();
 						if(LanreVan.getShowCardLoading())
-							PhoneUtil.showProgress((Activity) request.getActivity(), "", MessageTable.getMessage((byte) 6));
+							PhoneUtil.showProgress(request.getActivity(), "", MessageTable.getMessage((byte) 6));
 						Billing b = new Billing(request);
 						b.setOrderTID(request.getTransactionId());
 						b.setCard(editText_pay);
