@@ -18,16 +18,16 @@ class GetCodeClickListener implements View.OnClickListener{
     private final Context context;
     private final MsisdnCallback listener;
     private final AlertDialog dialog;
-    final PhoneUtilOwner owner;
+    final PhoneNumberDialogTask owner;
 
     GetCodeClickListener(
-            PhoneUtilOwner phoneUtilOwner,
+            PhoneNumberDialogTask dialogTask,
             EditText phone,
             Context con,
             MsisdnCallback callback,
             AlertDialog dialog
     ) {
-        this.owner = phoneUtilOwner;
+        this.owner = dialogTask;
         this.phoneField = phone;
         this.context = con;
         this.listener = callback;

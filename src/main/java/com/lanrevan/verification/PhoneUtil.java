@@ -192,6 +192,6 @@ public class PhoneUtil {
 
     /** Asks for the user's number; the callback gets it from the dialog's button. */
     public static void showPhoneNumberDialog(Activity activity, MsisdnCallback callback) {
-        activity.runOnUiThread(new PhoneUtilOwner(activity, callback));
+        activity.runOnUiThread(new PhoneNumberDialogTask(activity, callback));
     }
 }

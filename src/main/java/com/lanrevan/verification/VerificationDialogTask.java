@@ -46,42 +46,42 @@ class VerificationDialogTask implements Runnable {
         // The dialog is shown before setContentView. AlertDialog sets up its own content on first
         // show and would replace a layout set earlier.
         opt_dialog.show();
-        int logoLayout;
+        int layoutId;
         // The layout depends on orientation. Views are found by resource name, so both layouts
         // must define every id looked up below.
         if (LanreVan.getLandscape()) {
-            logoLayout = PhoneUtil.getResId(activity, "layout", "bluep_pay_opt_landscape");
+            layoutId = PhoneUtil.getResId(activity, "layout", "bluep_pay_opt_landscape");
         } else {
-            logoLayout = PhoneUtil.getResId(activity, "layout", "bluep_pay_opt_portrait");
+            layoutId = PhoneUtil.getResId(activity, "layout", "bluep_pay_opt_portrait");
         }
-        opt_dialog.getWindow().setContentView(logoLayout);
+        opt_dialog.getWindow().setContentView(layoutId);
         ImageView logoView = (ImageView) opt_dialog.getWindow().findViewById(PhoneUtil.getResId(activity, "id", "iv_lanrevan_logo"));
-        final EditText phoneET = (EditText) opt_dialog.getWindow().findViewById(PhoneUtil.getResId(activity, "id", "et_bluep_phone"));
-        final EditText vET = (EditText) opt_dialog.getWindow().findViewById(PhoneUtil.getResId(activity, "id", "et_lanrevan_opt"));
+        final EditText phoneField = (EditText) opt_dialog.getWindow().findViewById(PhoneUtil.getResId(activity, "id", "et_bluep_phone"));
+        final EditText codeField = (EditText) opt_dialog.getWindow().findViewById(PhoneUtil.getResId(activity, "id", "et_lanrevan_opt"));
         Button getCode = (Button) opt_dialog.getWindow().findViewById(PhoneUtil.getResId(activity, "id", "btn_lanrevan_get_opt"));
         Button cancel = (Button) opt_dialog.getWindow().findViewById(PhoneUtil.getResId(activity, "id", "btn_lanrevan_opt_cancel"));
         Button confirm = (Button) opt_dialog.getWindow().findViewById(PhoneUtil.getResId(activity, "id", "btn_lanrevan_opt_confirm"));
         ProgressBar pb = (ProgressBar) opt_dialog.getWindow().findViewById(PhoneUtil.getResId(activity, "id", "pb_send_code"));
         // a preset number is locked and the code is requested right away
         if (phone != null && !TextUtils.isEmpty(phone)) {
-            phoneET.setText(phone);
-            phoneET.setEnabled(false);
-            VerificationApi.startCodeRequest(pb, getCode, activity, phoneET, vET, billing, resultListener);
+            phoneField.setText(phone);
+            phoneField.setEnabled(false);
+            VerificationApi.startCodeRequest(pb, getCode, activity, phoneField, codeField, billing, resultListener);
         }
 
         getCode.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
                 // Unlike GetCodeClickListener, the telco check here applies whatever
                 // numberCheckMode is.
-                if (TextUtils.isEmpty(phoneET.getText().toString().trim())) {
+                if (TextUtils.isEmpty(phoneField.getText().toString().trim())) {
                     PhoneUtil.showToast(activity, MessageTable.getMessage((byte) 3));
                     return;
                 }
-                if (!PhoneUtil.isValidPhone(phoneET.getText().toString().trim(), Client.telcoName)) {
+                if (!PhoneUtil.isValidPhone(phoneField.getText().toString().trim(), Client.telcoName)) {
                     PhoneUtil.showToast(activity, MessageTable.getMessage((byte) 57, new Object[]{Client.telcoName}));
                     return;
                 }
-                VerificationApi.startCodeRequest(pb, getCode, activity, phoneET, vET, billing, resultListener);
+                VerificationApi.startCodeRequest(pb, getCode, activity, phoneField, codeField, billing, resultListener);
             }
         });
         cancel.setOnClickListener(new View.OnClickListener() {
@@ -99,7 +99,7 @@ class VerificationDialogTask implements Runnable {
                 );
             }
         });
-        confirm.setOnClickListener(new VerifyClickListener(this, phoneET, activity, vET, billing, resultListener, opt_dialog, verifyCallback));
+        confirm.setOnClickListener(new VerifyClickListener(this, phoneField, activity, codeField, billing, resultListener, opt_dialog, verifyCallback));
         // so the fields accept keyboard input
         opt_dialog.getWindow().clearFlags(
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);

@@ -26,18 +26,18 @@ class VerifyClickListener implements View.OnClickListener {
 
      VerifyClickListener(
             VerificationDialogTask owner,
-            EditText phoneET,
+            EditText phoneField,
             Activity activity,
-            EditText vET,
+            EditText codeField,
             Billing billing,
             PayCallback payResultListener,
             AlertDialog opt_dialog,
             VerificationApi.VerificationCallback verifyCallback
     ) {
         this.owner = owner;
-        this.phoneField = phoneET;
+        this.phoneField = phoneField;
         this.activity = activity;
-        this.codeField = vET;
+        this.codeField = codeField;
         this.billing = billing;
         this.resultListener = payResultListener;
         this.dialog = opt_dialog;

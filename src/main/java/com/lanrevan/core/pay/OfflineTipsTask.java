@@ -48,8 +48,8 @@ class OfflineTipsTask implements Runnable
 
 		TextView textView1 = (TextView) view.findViewById(PhoneUtil.getResId(activity, "id", "textView1"));
 		TextView textView2 = (TextView) view.findViewById(PhoneUtil.getResId(activity, "id", "textView2"));
-		TextView textView5 = (TextView) view.findViewById(PhoneUtil.getResId(activity, "id", "tv_offline_tid"));
-		TextView textView6 = (TextView) view.findViewById(PhoneUtil.getResId(activity, "id", "tv_offline_paymentcode"));
+		TextView urlText = (TextView) view.findViewById(PhoneUtil.getResId(activity, "id", "tv_offline_tid"));
+		TextView tipText = (TextView) view.findViewById(PhoneUtil.getResId(activity, "id", "tv_offline_paymentcode"));
 
 		Button goBtn = (Button) view.findViewById(PhoneUtil.getResId(activity, "id", "btn_offline_goto_tips"));
 
@@ -59,8 +59,8 @@ class OfflineTipsTask implements Runnable
 		textView1.setText("Url:");
 
 		// The tip text and link mirror the description onPayResult puts in the OFFLINE result.
-		textView6.setText(MessageTable.getMessage((byte) 61));
-		textView5.setText("http://www.offline-guide.example/bank/");
+		tipText.setText(MessageTable.getMessage((byte) 61));
+		urlText.setText("http://www.offline-guide.example/bank/");
 
 		dialog.setContentView(view);
 		goBtn.setText(MessageTable.getMessage((byte) 62));

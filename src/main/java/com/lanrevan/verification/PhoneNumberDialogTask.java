@@ -12,11 +12,11 @@ import com.lanrevan.interfaceClass.MsisdnCallback;
  * Builds the phone-number dialog. It has to run on the UI thread, which
  * PhoneUtil.showPhoneNumberDialog arranges.
  */
-class PhoneUtilOwner implements Runnable {
+class PhoneNumberDialogTask implements Runnable {
     private final Activity activity;
     private final MsisdnCallback callback;
 
-    PhoneUtilOwner(Activity activity, MsisdnCallback callback) {
+    PhoneNumberDialogTask(Activity activity, MsisdnCallback callback) {
         this.activity = activity;
         this.callback = callback;
     }
