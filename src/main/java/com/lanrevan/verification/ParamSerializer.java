@@ -2,6 +2,9 @@ package com.lanrevan.verification;
 
 import android.util.Base64;
 
+import com.lanrevan.pay.Client;
+
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Map;
@@ -25,6 +28,19 @@ public class ParamSerializer {
             text.append(entry.getKey()).append('=').append(entry.getValue());
         }
         return text.toString();
+    }
+
+    /**
+     * Turns the parameters, in place, into the envelope a request sends. The digest covers the
+     * fields plus the key and travels inside the encrypted text; only the URL-encoded text and
+     * productid go out in the clear.
+     */
+    public static void seal(Map<String, String> parameters) throws Exception {
+        parameters.put("encrypt", digest(serialize(parameters) + Client.getEncrypt()));
+        String enctxt = encrypt(Client.getEncrypt(), serialize(parameters));
+        parameters.clear();
+        parameters.put("enctext", URLEncoder.encode(enctxt, "UTF-8"));
+        parameters.put("productid", Client.getProductId());
     }
 
     /** MD5 of the text, in lower-case hex. */

@@ -18,7 +18,6 @@ import com.lanrevan.interfaceClass.PayCallback;
 import com.lanrevan.interfaceClass.ServerResponse;
 import com.lanrevan.pay.Client;
 
-import java.net.URLEncoder;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -44,15 +43,7 @@ public class VerificationApi {
             parameters.put("type", "2");
             parameters.put("countryCode", Client.CONTRY_CODE);
             parameters.put("productid", Client.getProductId());
-            // The digest covers the fields above plus the key. It is added before encrypting, so
-            // it travels inside the encrypted payload.
-            parameters.put("encrypt", ParamSerializer.digest(ParamSerializer.serialize(parameters) + Client.getEncrypt()));
-            String enctxt = ParamSerializer.encrypt(Client.getEncrypt(), ParamSerializer.serialize(parameters));
-            parameters.clear();
-            // URL-encoded so the encrypted text survives as a form value. Only enctext and
-            // productid go out in the clear.
-            parameters.put("enctext", URLEncoder.encode(enctxt, "UTF-8"));
-            parameters.put("productid", Client.getProductId());
+            ParamSerializer.seal(parameters);
             String formedData = ParamSerializer.serialize(parameters);
 
             ServerResponse serverResponse = RequestBuilder.request(activity, SessionParams.getUrl(1), formedData, parameters);
@@ -74,11 +65,7 @@ public class VerificationApi {
             parameters.put("code", code);
             parameters.put("countryCode", Client.CONTRY_CODE);
             parameters.put("productid", Client.getProductId());
-            parameters.put("encrypt", ParamSerializer.digest(ParamSerializer.serialize(parameters) + Client.getEncrypt()));
-            String enctxt = ParamSerializer.encrypt(Client.getEncrypt(), ParamSerializer.serialize(parameters));
-            parameters.clear();
-            parameters.put("enctext", URLEncoder.encode(enctxt, "UTF-8"));
-            parameters.put("productid", Client.getProductId());
+            ParamSerializer.seal(parameters);
 
 
             ServerResponse serverResponse = RequestBuilder.post(SessionParams.getUrl(2), parameters);

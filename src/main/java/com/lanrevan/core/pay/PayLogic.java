@@ -10,7 +10,6 @@ import com.lanrevan.sdk.exception.BillingException;
 import com.lanrevan.sdk.http.RequestBuilder;
 import com.lanrevan.verification.ParamSerializer;
 
-import java.net.URLEncoder;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -38,7 +37,6 @@ public class PayLogic {
 
     private static void charge(Billing billing, PayCallback callback) {
         try {
-            // The envelope of VerificationApi: the digest travels inside the encrypted text.
             Map<String, String> parameters = new LinkedHashMap<>();
             parameters.put("tid", billing.getTransactionId());
             parameters.put("paytype", String.valueOf(billing.getPaytype()));
@@ -48,11 +46,7 @@ public class PayLogic {
             parameters.put("imsi", Client.m_iIMSI);
             parameters.put("countryCode", Client.CONTRY_CODE);
             parameters.put("productid", Client.getProductId());
-            parameters.put("encrypt", ParamSerializer.digest(ParamSerializer.serialize(parameters) + Client.getEncrypt()));
-            String enctxt = ParamSerializer.encrypt(Client.getEncrypt(), ParamSerializer.serialize(parameters));
-            parameters.clear();
-            parameters.put("enctext", URLEncoder.encode(enctxt, "UTF-8"));
-            parameters.put("productid", Client.getProductId());
+            ParamSerializer.seal(parameters);
 
             ServerResponse response = RequestBuilder.post(SessionParams.getUrl(3), parameters);
             if (response.getStatusCode() != 200) {
